@@ -1,0 +1,53 @@
+package ru.galrivio.location.internal.data.storage
+
+import android.content.Context
+import android.os.Binder
+import androidx.compose.runtime.internal.StabilityInferred
+import ru.galrivio.location.api.LocationAnalyticsService
+
+/**
+ * Группа приложений экосистемы и allowlist вызывающих,
+ * которым разрешён обмен данными о локации.
+ */
+@StabilityInferred(parameters = 0)
+internal object LocationSharing {
+    /** Приложение экосистемы: release- и debug-пакет одного приложения. */
+    data class EcosystemApp(
+        val release: String,
+        val debug: String,
+    ) {
+        val variants: List<String> get() = listOf(release, debug)
+    }
+
+    val GROUP: List<EcosystemApp> = listOf(
+        EcosystemApp(release = "islam.galrivio", debug = "islam.galrivio.debug"),
+        EcosystemApp(release = "com.islam.ramadan", debug = "com.islam.ramadan.debug"),
+    )
+
+    @Volatile
+    var analytics: LocationAnalyticsService? = null
+
+    fun isGroupPackage(packageName: String): Boolean = GROUP.any { packageName in it.variants }
+
+    /**
+     * Соседи по экосистеме для [packageName]: пакеты остальных приложений группы в том же
+     * варианте (debug или release), что и [packageName]. Пустой список, если пакет не из группы.
+     */
+    fun siblingsOf(packageName: String): List<String> {
+        val owner = GROUP.firstOrNull { packageName in it.variants } ?: return emptyList()
+        val isDebug = packageName == owner.debug
+        return GROUP.filter { it != owner }.map { if (isDebug) it.debug else it.release }
+    }
+
+    /**
+     * Проверка, что хотя бы один пакет вызывающего (Binder.getCallingUid) входит в группу
+     * экосистемы — иначе SecurityException.
+     */
+    fun enforceTrustedCaller(context: Context, exchangeLabel: String) {
+        val uid = Binder.getCallingUid()
+        val callers = context.packageManager.getPackagesForUid(uid).orEmpty()
+        if (callers.none { isGroupPackage(it) }) {
+            throw SecurityException("Вызывающий (uid=$uid) не входит в группу обмена $exchangeLabel")
+        }
+    }
+}
