@@ -16,7 +16,7 @@ interface LocationFacade {
     /**
      * Последнее значение placemark (адреса).
      */
-    val placemark: StateFlow<Placemark>
+    val placemark: StateFlow<Placemark?>
 
     /**
      * This is a plain Flow rather than a StateFlow, so it has no synchronous current value and

@@ -66,7 +66,7 @@ class LocationFacadeBuilder(context: Context) {
     private fun createInstance(apiKey: String): LocationFacade {
         // Analytics is registered in LocationSharing before the component is created. The value is
         // null when analytics() was never called.
-        LocationSharing.setAnalytics(analyticsService)
+        LocationSharing.analytics = analyticsService
         val component = LocationComponent::class.create(
             applicationContext,
             analyticsService,
@@ -77,7 +77,7 @@ class LocationFacadeBuilder(context: Context) {
             placemarkSyncManager = component.placemarkSyncManager,
             automaticLocationUpdateSyncManager = component.automaticLocationUpdateSyncManager,
             geocoderManager = component.geocoderManager,
-            locationPermissionManager = component.locationPermissionManager,
+            permissionManager = component.locationPermissionManager,
             locationManager = component.locationManager,
             placemarkStorage = component.placemarkStorage,
             automaticUpdateLocationStorage = component.automaticUpdateLocationStorage,

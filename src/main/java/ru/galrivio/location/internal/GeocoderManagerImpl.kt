@@ -78,7 +78,7 @@ internal class GeocoderManagerImpl(private val geocoder: GeocoderApi, private va
   override suspend fun search(query: String, locale: Locale, maxResults: Int): Result<List<Placemark>> {
     val start = System.currentTimeMillis()
     val result = try {
-      Result.success(geocoder.search(query = query, locale = locale, maxResults = maxResults))
+      Result.success(geocoder.search(query = query, locale = locale, maxResult = maxResults))
     } catch (e: CancellationException) {
       throw e
     } catch (e: Exception) {
@@ -126,7 +126,7 @@ internal class GeocoderManagerImpl(private val geocoder: GeocoderApi, private va
     // A region is built only when both results are present. Through resolvePlacemark this means
     // the OSM geocoder and English system locales always get a null region.
     val region = if (placemarkEN == null || placemarkLocale == null) null
-    else Region.createRegion(coordinates = coordinates, geocoderType = 100)
+    else Region.createRegion(center = coordinates, radius = 100)
 
     // The country code prefers the English result, and the timestamp marks when this merge
     // happened.
@@ -136,7 +136,7 @@ internal class GeocoderManagerImpl(private val geocoder: GeocoderApi, private va
       timeZone = zoneId,
       region = region,
       locales = locales,
-      lastUpdateTimestamp = Instant.now(),
+      timestamp = Instant.now(),
     )
   }
 

@@ -164,7 +164,7 @@ internal class LocationFacadeImpl(
                                 } else {
                                     val resolvedPlacemark = geocoderManager.resolvePlacemark(location)
 
-                                    setPlacemark(resolvedPlacemark)
+                                    resolvedPlacemark?.let { setPlacemark(it) }
 
                                     return@async resolvedPlacemark
                                 }

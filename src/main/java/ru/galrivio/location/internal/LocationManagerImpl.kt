@@ -34,7 +34,7 @@ import ru.galrivio.location.api.model.LocationUpdate
 import ru.galrivio.location.internal.client.LocationClient
 
 @Inject
-class LocationManagerImpl(
+internal class LocationManagerImpl(
     private val locationClient: LocationClient,
     private val locationPermissionManager: LocationPermissionManager
 ) : LocationManager {

@@ -119,8 +119,8 @@ internal class LocationPermissionManagerImpl(
         )
     }
 
-    override fun isBackgroundGranted() =
-        isGranted(ACCESS_BACKGROUND_LOCATION)
+    override val isBackgroundGranted
+        get() = isGranted(ACCESS_BACKGROUND_LOCATION)
 
     /**
      * Compares against PERMISSION_GRANTED, so any other result counts as not granted.
@@ -176,7 +176,7 @@ internal class LocationPermissionManagerImpl(
             !LocationManagerCompat.isLocationEnabled(locationManager) ->
                 LocationAuthorizationStatus.ServicesDisabled
 
-            isBackgroundGranted() ->
+            isBackgroundGranted ->
                 LocationAuthorizationStatus.AuthorizedAlways(accuracy)
 
             else ->

@@ -99,7 +99,7 @@ internal class AospLocationClient @Inject constructor(
             .minByOrNull { location -> location.accuracy }
 
         return freshestLocation?.takeIf { location ->
-            location.locationIsFresh(maxLocationAgeMinutes)
+            LocationClient.locationIsFresh(location, maxLocationAgeMinutes)
         }
     }
 

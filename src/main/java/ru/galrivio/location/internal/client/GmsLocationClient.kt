@@ -121,8 +121,9 @@ class GmsLocationClient(
         val callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 // The callback is not a coroutine, so trySend is used; it does not suspend and
-                // drops the value if the channel cannot take it.
-                trySend(result.lastLocation)
+                // drops the value if the channel cannot take it. A result without a location is
+                // skipped.
+                result.lastLocation?.let { trySend(it) }
             }
         }
 

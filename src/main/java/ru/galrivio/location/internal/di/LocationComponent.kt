@@ -93,7 +93,7 @@ internal abstract class LocationComponent(
         // create() picks the GPS enabler once; because this provider is a singleton, that enabler
         // stays for the component's lifetime.
         return LocationPermissionManagerImpl(
-            context = applicationContext,
+            applicationContext = applicationContext,
             locationStorage = locationStorage,
             gpsEnable = factory.create(),
         )
@@ -108,7 +108,7 @@ internal abstract class LocationComponent(
         // The factory chooses the location client once, and location requests are paired with the
         // permission manager supplied here.
         return LocationManagerImpl(
-            client = factory.create(),
+            locationClient = factory.create(),
             locationPermissionManager = locationPermissionManager,
         )
     }
@@ -156,8 +156,8 @@ internal abstract class LocationComponent(
         // chosen geocoder, so events carry the tag of the geocoder in use.
         return locationAnalyticsService?.let {
             LocationAnalytics(
-                service = locationAnalyticsService,
-                tagPrefix = geocoder.tag,
+                analyticsService = locationAnalyticsService,
+                geocoderTag = geocoder.tag,
             )
         }
     }

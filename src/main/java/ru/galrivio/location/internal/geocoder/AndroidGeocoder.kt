@@ -127,19 +127,19 @@ internal class AndroidGeocoder @Inject constructor(
         return Placemark(
             countryCode = countryCode,
             coordinates = Coordinates(latitude, longitude, null),
-            names = mapOf(
+            locales = mapOf(
                 locale.language to PlacemarkLocale(
                     name = name,
-                    countryName = countryName,
-                    adminArea = adminArea,
-                    subAdminArea = subAdminArea,
+                    country = countryName,
+                    administrativeArea = adminArea,
+                    subAdministrativeArea = subAdminArea,
                     locality = locality,
                     subLocality = subLocality,
                     thoroughfare = thoroughfare,
                     subThoroughfare = subThoroughfare
                 )
             ),
-            lastModified = Instant.now(),
+            timestamp = Instant.now(),
         )
     }
 }

@@ -17,7 +17,7 @@ internal class GeocoderFactory @Inject constructor(
 ) {
 
     fun create(): GeocoderApi {
-        return if (Geocoder.isPresent() && applicationContext.isGmsAvailable()) {
+        return if (Geocoder.isPresent() && isGmsAvailable(applicationContext)) {
             androidGeocoder()
         } else {
             osmGeocoder()

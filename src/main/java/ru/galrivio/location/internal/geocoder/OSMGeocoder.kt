@@ -52,8 +52,8 @@ internal class OSMGeocoder @Inject constructor(
         val dto = service.reverse(
             lat = location.latitude,
             lon = location.longitude,
-            languageCode = locale.toLanguageTag(),
-        )
+            acceptLanguage = locale.toLanguageTag(),
+        ) ?: throw OSMNoResultException("Nominatim reverse: empty answer")
         // A non-null error field means Nominatim found nothing for the point. This is reported as
         // OSMNoResultException rather than as an empty Placemark.
         if (dto.error != null) throw OSMNoResultException("Nominatim reverse: ${dto.error}")
@@ -67,7 +67,7 @@ internal class OSMGeocoder @Inject constructor(
      */
     override suspend fun search(query: String, locale: Locale, maxResult: Int): List<Placemark> {
         awaitRateLimit()
-        val result = service.search(query = query, languageCode = locale.toLanguageTag())
+        val result = service.search(name = query, acceptLanguage = locale.toLanguageTag()).orEmpty()
         return result
             .filter { it.error == null && it.lat?.toDoubleOrNull() != null && it.lon?.toDoubleOrNull() != null }
             .filter { it.isSettlement() }
@@ -286,18 +286,19 @@ internal class OSMGeocoder @Inject constructor(
         )
         return Placemark(
             countryCode = address?.countryCode?.uppercase(Locale.ROOT),
-            location = Coordinates(
+            coordinates = Coordinates(
                 latitude = resolvedLat,
                 longitude = resolvedLon,
+                altitude = null,
             ),
-            localizedNames = buildMap {
+            locales = buildMap {
                 // Tag translations go in first, so the computed entry under locale.language
                 // replaces a plain name:<language> entry with the same key.
                 putAll(localizedNames())
                 // Перевод для локали запроса перезаписывает перевод из тегов.
                 put(locale.language, mainLocale)
             },
-            date = Instant.now(),
+            timestamp = Instant.now(),
         )
     }
 

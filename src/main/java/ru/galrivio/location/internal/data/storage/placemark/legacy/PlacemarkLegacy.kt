@@ -9,10 +9,34 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 
+import androidx.annotation.Keep
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import ru.galrivio.location.api.model.Coordinates
 import ru.galrivio.location.api.model.Placemark
 import ru.galrivio.location.api.model.PlacemarkLocale
 import ru.galrivio.location.api.model.Region
+
+/**
+ * Legacy stored placemark: English names at the top level, localized names in IPlacemarkLocale.
+ */
+@Keep
+@Serializable
+internal data class PlacemarkLegacy(
+    val iLocation: ILocation,
+    val name: String? = null,
+    val country: String? = null,
+    val administrativeArea: String? = null,
+    val subAdministrativeArea: String? = null,
+    val locality: String? = null,
+    val subLocality: String? = null,
+    val isoCountryCode: String? = null,
+    val zoneId: String? = null,
+    @SerialName("IRegion")
+    val iRegion: IRegion? = null,
+    @SerialName("IPlacemarkLocale")
+    val iPlacemarkLocale: IPlacemarkLocale? = null,
+)
 
 internal fun PlacemarkLegacy.toPlacemark(): Placemark {
     val locale = Locale.getDefault()
@@ -41,7 +65,7 @@ internal fun PlacemarkLegacy.toPlacemark(): Placemark {
     val timeZone: ZoneId = runCatching { ZoneId.of(zoneId) }.getOrDefault(ZoneId.systemDefault())
     // Only whether iRegion is present matters. Its corners are ignored, and a fixed 100-meter
     // region around the coordinates is built instead.
-    val region = iRegion?.let { Region(coordinates, radiusMeters = 100) }
+    val region = iRegion?.let { Region(coordinates, radius = 100) }
     val locales = buildMap {
         put("en", placemarkEN)
         // Localized names are keyed by the device language. For an "ru" device the keys are "en"
@@ -51,11 +75,11 @@ internal fun PlacemarkLegacy.toPlacemark(): Placemark {
         }
     }
     return Placemark(
-        isoCountryCode = isoCountryCode,
+        countryCode = isoCountryCode,
         coordinates = coordinates,
         timeZone = timeZone,
         region = region,
         locales = locales,
-        updatedAt = Instant.now()
+        timestamp = Instant.now()
     )
 }

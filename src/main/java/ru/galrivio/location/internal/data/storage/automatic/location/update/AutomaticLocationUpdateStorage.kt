@@ -18,7 +18,7 @@ import ru.galrivio.location.internal.data.storage.automatic.location.update.seri
  * The dataStore delegate keeps one instance per file name in the process, and DataStore requires
  * that no second instance opens the same file.
  */
-val Context.automaticLocationUpdateDataStore: DataStore<AutomaticLocationUpdate?> by dataStore(
+internal val Context.automaticLocationUpdateDataStore: DataStore<AutomaticLocationUpdate?> by dataStore(
     fileName = "automatic_location_update.json",
     serializer = AutomaticLocationUpdateSerializer,
     // A corrupted file is reported and replaced with empty data

@@ -14,7 +14,7 @@ import ru.galrivio.location.internal.di.Singleton
 
 @Singleton
 @Inject
-class AutomaticUpdateLocationStorage(private val applicationContext: Context) {
+internal class AutomaticUpdateLocationStorage(private val applicationContext: Context) {
 
     val store: DataStore<AutomaticLocationUpdate?> = applicationContext.automaticLocationUpdateDataStore
 

@@ -34,7 +34,7 @@ import ru.galrivio.location.internal.di.Singleton
  * более свежее значение, оно выставляется в локальное хранилище (automaticUpdateLocationStorage).
  */
 @Singleton
-class AutomaticLocationUpdateSyncManager @Inject constructor(
+internal class AutomaticLocationUpdateSyncManager @Inject constructor(
     private val applicationContext: Context,
     private val automaticUpdateLocationStorage: AutomaticUpdateLocationStorage,
     private val coroutineScope: CoroutineScope,

@@ -3,7 +3,7 @@
  * empty payload. readFrom maps empty input and undecodable JSON to null, matching defaultValue, so
  * the store then reads as holding no placemark.
  */
-package ru.galrivio.location.internal.data.storage.placemark
+package ru.galrivio.location.internal.data.storage.placemark.serializer
 
 import androidx.datastore.core.Serializer
 import kotlinx.serialization.SerializationException
