@@ -190,9 +190,9 @@ internal abstract class LocationComponent(
             .build()
 
         // Gson converts the responses, and the service is created from OSMGeocoderApi's interface
-        // against the fixed Nominatim host.
+        // against the Nominatim host, which the system property OSM_BASE_URL_PROPERTY may replace.
         return Retrofit.Builder()
-            .baseUrl("https://nominatim.openstreetmap.org")
+            .baseUrl(System.getProperty(OSM_BASE_URL_PROPERTY, "https://nominatim.openstreetmap.org"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
@@ -214,6 +214,8 @@ internal abstract class LocationComponent(
     abstract val automaticLocationUpdateSyncManager: AutomaticLocationUpdateSyncManager
 
     companion object {
+        const val OSM_BASE_URL_PROPERTY = "ru.galrivio.location.osm.baseUrl"
+
         /**
          * Sent as the User-Agent header on every OSM geocoding request.
          */
