@@ -1,10 +1,11 @@
 /*
  * Converts a nullable Placemark to and from JSON bytes for a DataStore, with null stored as an
- * empty payload. readFrom maps empty input and undecodable JSON to null, matching defaultValue, so
- * the store then reads as holding no placemark.
+ * empty payload. readFrom maps empty input to null, matching defaultValue, and reports undecodable
+ * JSON as a CorruptionException, so the store's corruption handler replaces it with no placemark.
  */
 package ru.galrivio.location.internal.data.storage.placemark.serializer
 
+import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.Serializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -29,7 +30,7 @@ internal object PlacemarkSerializer : Serializer<Placemark?> {
             json.decodeFromString(bytes.decodeToString())
         }
     } catch (serializationException: SerializationException) {
-        null
+        throw CorruptionException("Не удалось прочитать placemark.json", serializationException)
     }
 
     override suspend fun writeTo(t: Placemark?, output: OutputStream) {
