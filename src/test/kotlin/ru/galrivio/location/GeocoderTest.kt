@@ -1,29 +1,27 @@
 package ru.galrivio.location
 
 import android.location.Location
-import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
-import nominatim.NominatimServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.galrivio.location.api.model.PlacemarkLocale
-import ru.galrivio.location.internal.di.LocationComponent
 import ru.galrivio.location.internal.geocoder.OSMNoResultException
 
 @RunWith(RobolectricTestRunner::class)
 class GeocoderTest {
     @Before
-    fun setUp() = newProcess()
+    fun setUp() {
+        newProcess()
+        useLocalNominatim()
+    }
 
     @Test
     fun reverseGivesTheNearestPlaceWithTheLocalesNames() {
@@ -83,22 +81,9 @@ class GeocoderTest {
     }
 
     companion object {
-        private lateinit var server: NominatimServer
-
         fun at(latitude: Double, longitude: Double) = Location("test").apply {
             this.latitude = latitude
             this.longitude = longitude
         }
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = NominatimServer(File("stubs/nominatim/places.json"))
-            System.setProperty(LocationComponent.OSM_BASE_URL_PROPERTY, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.close()
     }
 }

@@ -2,6 +2,8 @@ package ru.galrivio.location
 
 import android.app.Application
 import android.os.Looper
+import java.io.File
+import nominatim.NominatimServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -12,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.galrivio.location.api.LocationAnalyticsService
 import ru.galrivio.location.api.LocationFacade
 import ru.galrivio.location.api.LocationFacadeBuilder
+import ru.galrivio.location.internal.di.LocationComponent
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -31,6 +34,13 @@ fun newProcess() {
             .apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }
+}
+
+private val localNominatim by lazy { NominatimServer(File("stubs/nominatim/places.json")) }
+
+/** Points the OSM geocoder at the Nominatim replacement, started once for the whole run. */
+fun useLocalNominatim() {
+    System.setProperty(LocationComponent.OSM_BASE_URL_PROPERTY, localNominatim.baseUrl)
 }
 
 fun buildFacade(analytics: LocationAnalyticsService? = null): LocationFacade =

@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -146,10 +145,11 @@ internal class LocationManagerImpl(
                     LocationUpdate.LocationServiceDisabled
                 )
 
-                is LocationAuthorizationStatus.AuthorizedWhenInUse -> {
+                is LocationAuthorizationStatus.AuthorizedWhenInUse,
+                is LocationAuthorizationStatus.AuthorizedAlways -> {
                     // With when-in-use permission, updates run only while the process is in the
-                    // foreground.
-                    if (!isInForeground) {
+                    // foreground; background permission streams at any time.
+                    if (status is LocationAuthorizationStatus.AuthorizedWhenInUse && !isInForeground) {
                         return@flatMapLatest flowOf(LocationUpdate.LocationUnavailable)
                     }
                     flow {
@@ -173,10 +173,6 @@ internal class LocationManagerImpl(
                                 .mapNotNull { it?.let { LocationUpdate.Success(it) } }
                         )
                     }
-                }
-
-                is LocationAuthorizationStatus.AuthorizedAlways -> {
-                    emptyFlow()
                 }
             }
         }
