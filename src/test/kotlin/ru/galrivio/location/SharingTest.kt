@@ -134,6 +134,18 @@ class SharingTest {
         assertThrows(UnsupportedOperationException::class.java) { app.contentResolver.delete(placemarkUri, null, null) }
     }
 
+    @Test
+    fun uncaughtErrorsOfTheSharedScopeReachAnalytics() {
+        // An unreadable store makes the sync that an activity start launches fail.
+        java.io.File(app.filesDir, "datastore/automatic_location_update.json").mkdirs()
+        val analytics = RecordingAnalytics()
+        buildFacade(analytics)
+
+        org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
+
+        awaitValue(true) { analytics.nonFatals.any { it is java.io.IOException } }
+    }
+
     private companion object {
         const val SIBLING = "com.islam.ramadan"
     }
