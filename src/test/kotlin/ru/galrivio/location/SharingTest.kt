@@ -1,5 +1,6 @@
 package ru.galrivio.location
 
+import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -9,6 +10,8 @@ import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Binder
+import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,13 +19,17 @@ import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
+import ru.galrivio.location.api.model.Placemark
 import ru.galrivio.location.internal.data.model.AutomaticLocationUpdate
 import ru.galrivio.location.internal.data.storage.automatic.location.update.sharing.AutomaticLocationUpdateSharing
 import ru.galrivio.location.internal.data.storage.placemark.sharing.PlacemarkSharing
+import ru.galrivio.location.internal.di.ApiKey
+import ru.galrivio.location.internal.di.LocationComponent
 import ru.galrivio.location.internal.di.create
 
 /** The host app is islam.galrivio, a member of LocationSharing.GROUP, with com.islam.ramadan installed. */
@@ -95,12 +102,12 @@ class SharingTest {
         val facade = buildFacade()
         onHost { facade.setPlacemark(StorageTest.DUBAI) }
         onHost { facade.setAutomaticLocationUpdate(false) }
-        val stored = onHost { automaticUpdateJson() }
+        val stored = automaticUpdateJson()
         placemarkSibling.payload = PlacemarkSharing.json.encodeToString(StorageTest.DUBAI.copy(countryCode = "OM"))
         updateSibling.payload = AutomaticLocationUpdateSharing.json.encodeToString(
             AutomaticLocationUpdate(true, AutomaticLocationUpdateSharing.json.decodeFromString<AutomaticLocationUpdate>(stored).timestamp - 1),
         )
-        val component = ru.galrivio.location.internal.di.LocationComponent::class.create(app, null, ru.galrivio.location.internal.di.ApiKey("key"))
+        val component = LocationComponent::class.create(app, null, ApiKey("key"))
 
         onHost {
             component.placemarkSyncManager.syncFreshest()
@@ -111,7 +118,7 @@ class SharingTest {
         assertFalse(onHost { facade.automaticLocationUpdate.first() })
     }
 
-    private suspend fun automaticUpdateJson() = java.io.File(app.filesDir, "datastore/automatic_location_update.json").readText()
+    private fun automaticUpdateJson() = File(app.filesDir, "datastore/automatic_location_update.json").readText()
 
     @Test
     fun ownProvidersAnswerTrustedCallersOnly() {
@@ -127,7 +134,7 @@ class SharingTest {
         shadowOf(app.packageManager).setPackagesForUid(Binder.getCallingUid(), SIBLING)
         app.contentResolver.query(placemarkUri, null, null, null, null)!!.use { cursor ->
             cursor.moveToFirst()
-            assertEquals(StorageTest.DUBAI, PlacemarkSharing.json.decodeFromString<ru.galrivio.location.api.model.Placemark>(cursor.getString(0)))
+            assertEquals(StorageTest.DUBAI, PlacemarkSharing.json.decodeFromString<Placemark>(cursor.getString(0)))
         }
         // Nothing stored yet: no row.
         assertEquals(0, app.contentResolver.query(updateUri, null, null, null, null)!!.use { it.count })
@@ -137,13 +144,13 @@ class SharingTest {
     @Test
     fun uncaughtErrorsOfTheSharedScopeReachAnalytics() {
         // An unreadable store makes the sync that an activity start launches fail.
-        java.io.File(app.filesDir, "datastore/automatic_location_update.json").mkdirs()
+        File(app.filesDir, "datastore/automatic_location_update.json").mkdirs()
         val analytics = RecordingAnalytics()
         buildFacade(analytics)
 
-        org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        Robolectric.buildActivity(Activity::class.java).setup()
 
-        awaitValue(true) { analytics.nonFatals.any { it is java.io.IOException } }
+        awaitValue(true) { analytics.nonFatals.any { it is IOException } }
     }
 
     private companion object {

@@ -134,12 +134,3 @@ class StorageTest {
             "IPlacemarkLocale":{"name":"Алматы","country":"Казахстан","locality":"Алматы"}}"""
     }
 }
-
-fun <T> awaitValue(expected: T, timeoutMs: Long = 10_000, actual: () -> T) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (actual() != expected && System.currentTimeMillis() < end) {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    assertEquals(expected, actual())
-}

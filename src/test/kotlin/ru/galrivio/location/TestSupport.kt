@@ -9,6 +9,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.galrivio.location.api.LocationAnalyticsService
@@ -59,6 +60,15 @@ fun <T> Deferred<T>.awaitOnHost(timeoutMs: Long = 20_000): T {
         Thread.sleep(5)
     }
     return getCompleted()
+}
+
+fun <T> awaitValue(expected: T, timeoutMs: Long = 10_000, actual: () -> T) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (actual() != expected && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    assertEquals(expected, actual())
 }
 
 class RecordingAnalytics : LocationAnalyticsService {
