@@ -66,6 +66,15 @@ class LocationTest {
         }
     }
 
+    /** Asks for the current location and sends a fix at the point while the request waits. */
+    private fun currentLocationWhileSending(locations: ru.galrivio.location.api.LocationManager, latitude: Double): Double {
+        val pending = CoroutineScope(Dispatchers.IO).async { locations.getCurrentLocation(HIGH_ACCURACY, timeout = 10_000) }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        platform.simulateLocation(fix(latitude, latitude))
+        return pending.awaitOnHost().getOrThrow().latitude
+    }
+
     private fun startActivity() = Robolectric.buildActivity(Activity::class.java).setup()
 
     private fun collect(facade: LocationFacade, into: MutableList<LocationUpdate>) =
@@ -103,11 +112,7 @@ class LocationTest {
         assertEquals(1.0, onHost { locations.getCurrentLocation(HIGH_ACCURACY) }.getOrThrow().latitude, 0.0)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
-        val pending = CoroutineScope(Dispatchers.IO).async { locations.getCurrentLocation(HIGH_ACCURACY, timeout = 10_000) }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        platform.simulateLocation(fix(2.0, 2.0))
-        assertEquals(2.0, pending.awaitOnHost().getOrThrow().latitude, 0.0)
+        assertEquals(2.0, currentLocationWhileSending(locations, 2.0), 0.0)
 
         // No fix before the timeout: the cached one if young enough, else TimeOut.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
@@ -152,11 +157,7 @@ class LocationTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
         val facade = buildFacade()
-        val pending = CoroutineScope(Dispatchers.IO).async { facade.locationManager.getCurrentLocation(HIGH_ACCURACY, timeout = 10_000) }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        platform.simulateLocation(fix(6.0, 6.0))
-        assertEquals(6.0, pending.awaitOnHost().getOrThrow().latitude, 0.0)
+        assertEquals(6.0, currentLocationWhileSending(facade.locationManager, 6.0), 0.0)
 
         val updates = CopyOnWriteArrayList<LocationUpdate>()
         val scope = collect(facade, updates)
