@@ -75,6 +75,15 @@ class LocationTest {
         return pending.awaitOnHost().getOrThrow().latitude
     }
 
+    /** Live updates start with the cached fix, then bring each new one. */
+    private fun assertStreamsCachedThenLive(facade: LocationFacade, cached: Double, live: Double) {
+        val updates = CopyOnWriteArrayList<LocationUpdate>()
+        val scope = collect(facade, updates)
+        awaitValue(cached) { (updates.firstOrNull() as? LocationUpdate.Success)?.location?.latitude }
+        streamUntilReceived(live, updates)
+        scope.cancel()
+    }
+
     private fun startActivity() = Robolectric.buildActivity(Activity::class.java).setup()
 
     private fun collect(facade: LocationFacade, into: MutableList<LocationUpdate>) =
@@ -144,12 +153,7 @@ class LocationTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
         platform.simulateLocation(fix(4.0, 4.0, ageMinutes = 10))
         val facade = buildFacade()
-        val updates = CopyOnWriteArrayList<LocationUpdate>()
-        val scope = collect(facade, updates)
-
-        awaitValue(4.0) { (updates.firstOrNull() as? LocationUpdate.Success)?.location?.latitude }
-        streamUntilReceived(5.0, updates)
-        scope.cancel()
+        assertStreamsCachedThenLive(facade, cached = 4.0, live = 5.0)
     }
 
     @Test
@@ -159,11 +163,7 @@ class LocationTest {
         val facade = buildFacade()
         assertEquals(6.0, currentLocationWhileSending(facade.locationManager, 6.0), 0.0)
 
-        val updates = CopyOnWriteArrayList<LocationUpdate>()
-        val scope = collect(facade, updates)
-        awaitValue(6.0) { (updates.firstOrNull() as? LocationUpdate.Success)?.location?.latitude }
-        streamUntilReceived(7.0, updates)
-        scope.cancel()
+        assertStreamsCachedThenLive(facade, cached = 6.0, live = 7.0)
     }
 
     @Test
