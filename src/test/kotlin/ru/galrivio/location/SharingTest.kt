@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
+import android.content.pm.Signature
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Binder
@@ -64,9 +65,11 @@ class SharingTest {
             AutomaticLocationUpdateSharing.authorityFor(SIBLING) to updateSibling,
         )
         siblings.forEach { (authority, provider) -> ShadowContentResolver.registerProviderInternal(authority, provider) }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = app.packageName; signatures = arrayOf(GROUP_KEY) })
         shadowOf(app.packageManager).installPackage(
             PackageInfo().apply {
                 packageName = SIBLING
+                signatures = arrayOf(GROUP_KEY)
                 applicationInfo = ApplicationInfo().apply { packageName = SIBLING }
                 providers = siblings.keys.map { authority ->
                     ProviderInfo().apply {
@@ -116,6 +119,18 @@ class SharingTest {
 
         assertEquals(StorageTest.DUBAI, facade.placemark.value)
         assertFalse(onHost { facade.automaticLocationUpdate.first() })
+
+        // Newer values from the sibling's package name signed by another key are not taken either.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(SIBLING).signatures = arrayOf(OTHER_KEY)
+        placemarkSibling.payload = PlacemarkSharing.json.encodeToString(StorageTest.DUBAI.copy(countryCode = "OM", timestamp = StorageTest.DUBAI.timestamp.plusSeconds(60)))
+        updateSibling.payload = """{"value":true,"timestamp":${System.currentTimeMillis() + 60_000}}"""
+        onHost {
+            component.placemarkSyncManager.syncFreshest()
+            component.automaticLocationUpdateSyncManager.syncFreshest()
+        }
+
+        assertEquals(StorageTest.DUBAI, facade.placemark.value)
+        assertFalse(onHost { facade.automaticLocationUpdate.first() })
     }
 
     private fun automaticUpdateJson() = File(app.filesDir, "datastore/automatic_location_update.json").readText()
@@ -126,10 +141,13 @@ class SharingTest {
         onHost { facade.setPlacemark(StorageTest.DUBAI) }
         val placemarkUri = PlacemarkSharing.contentUri("ru.galrivio.location.ialocation.placemark")
         val updateUri = AutomaticLocationUpdateSharing.contentUri("ru.galrivio.location.ialocation.automaticlocationupdate")
-        shadowOf(app.packageManager).setPackagesForUid(Binder.getCallingUid(), "com.example.stranger")
-
-        assertThrows(SecurityException::class.java) { app.contentResolver.query(placemarkUri, null, null, null, null) }
-        assertThrows(SecurityException::class.java) { app.contentResolver.query(updateUri, null, null, null, null) }
+        // A stranger, and a group package name signed by another key, are refused.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "$SIBLING.debug"; signatures = arrayOf(OTHER_KEY) })
+        for (caller in listOf("com.example.stranger", "$SIBLING.debug")) {
+            shadowOf(app.packageManager).setPackagesForUid(Binder.getCallingUid(), caller)
+            assertThrows(SecurityException::class.java) { app.contentResolver.query(placemarkUri, null, null, null, null) }
+            assertThrows(SecurityException::class.java) { app.contentResolver.query(updateUri, null, null, null, null) }
+        }
 
         shadowOf(app.packageManager).setPackagesForUid(Binder.getCallingUid(), SIBLING)
         app.contentResolver.query(placemarkUri, null, null, null, null)!!.use { cursor ->
@@ -155,5 +173,7 @@ class SharingTest {
 
     private companion object {
         const val SIBLING = "com.islam.ramadan"
+        val GROUP_KEY = Signature("a1")
+        val OTHER_KEY = Signature("b2")
     }
 }

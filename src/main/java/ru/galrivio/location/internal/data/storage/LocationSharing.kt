@@ -1,6 +1,7 @@
 package ru.galrivio.location.internal.data.storage
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Binder
 import androidx.compose.runtime.internal.StabilityInferred
 import ru.galrivio.location.api.LocationAnalyticsService
@@ -41,13 +42,17 @@ internal object LocationSharing {
 
     /**
      * Проверка, что хотя бы один пакет вызывающего (Binder.getCallingUid) входит в группу
-     * экосистемы — иначе SecurityException.
+     * экосистемы и подписан тем же сертификатом, что и это приложение, — иначе SecurityException.
      */
     fun enforceTrustedCaller(context: Context, exchangeLabel: String) {
         val uid = Binder.getCallingUid()
         val callers = context.packageManager.getPackagesForUid(uid).orEmpty()
-        if (callers.none { isGroupPackage(it) }) {
+        if (callers.none { isGroupPackage(it) && isSignedLikeSelf(context, it) }) {
             throw SecurityException("Вызывающий (uid=$uid) не входит в группу обмена $exchangeLabel")
         }
     }
+
+    /** Пакет подписан тем же сертификатом, что и это приложение. */
+    fun isSignedLikeSelf(context: Context, packageName: String): Boolean =
+        context.packageManager.checkSignatures(context.packageName, packageName) == PackageManager.SIGNATURE_MATCH
 }

@@ -134,9 +134,10 @@ class PlacemarkSyncManager @Inject constructor(
     private fun resolvedAuthorityFor(siblingPackage: String): String? {
         val authority = PlacemarkSharing.authorityFor(siblingPackage)
         val info = applicationContext.packageManager.resolveContentProvider(authority, 0) ?: return null
-        // Requiring the provider's owner to equal the sibling package means data is read only from
-        // that package's provider.
+        // Requiring the provider's owner to equal the sibling package, signed like this app, means
+        // data is read only from that package's provider.
         if (info.packageName != siblingPackage) return null
+        if (!LocationSharing.isSignedLikeSelf(applicationContext, siblingPackage)) return null
         return authority
     }
 

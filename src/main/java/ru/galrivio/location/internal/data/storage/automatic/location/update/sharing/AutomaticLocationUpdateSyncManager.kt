@@ -120,8 +120,9 @@ internal class AutomaticLocationUpdateSyncManager @Inject constructor(
             .resolveContentProvider(sharingAuthority, 0) ?: return null
 
         // Провайдер с этим authority может принадлежать другому приложению;
-        // данные читаются только у ожидаемого sibling-приложения.
+        // данные читаются только у ожидаемого sibling-приложения с той же подписью.
         if (providerInfo.packageName != siblingPackage) return null
+        if (!LocationSharing.isSignedLikeSelf(applicationContext, siblingPackage)) return null
         return sharingAuthority
     }
 
