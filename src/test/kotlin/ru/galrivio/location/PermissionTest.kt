@@ -165,6 +165,7 @@ class PermissionTest {
         platform.setLocationEnabled(true)
         shadowOf(activity).callOnActivityResult(sender.requestCode, Activity.RESULT_OK, null)
         assertEquals(LocationAuthorizationStatus.AuthorizedWhenInUse(FINE), resolved.awaitOnHost())
+        assertFalse(onHost { permissions.isResolutionRequiredGPS() })
 
         val (_, enabled) = request { requestEnableGPS() }
         assertEquals(LocationAuthorizationStatus.AuthorizedWhenInUse(FINE), enabled.awaitOnHost())

@@ -194,13 +194,13 @@ internal class LocationPermissionManagerImpl(
     }
 
     /**
-     * Yields true for every result except Unavailable.
+     * Yields true only for ResolutionRequired.
      */
     override suspend fun isResolutionRequiredGPS(): Boolean = when (gpsEnable.checkAndResolve()) {
-        is GpsEnableResult.AlreadyEnabled,
         is GpsEnableResult.ResolutionRequired,
             -> true
 
+        is GpsEnableResult.AlreadyEnabled,
         is GpsEnableResult.Unavailable,
             -> false
     }
