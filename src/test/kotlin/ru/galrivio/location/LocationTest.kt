@@ -128,6 +128,11 @@ class LocationTest {
         assertEquals(2.0, onHost { locations.getCurrentLocation(HIGH_ACCURACY, timeout = 300, maxLocationAgeMinutes = 60) }.getOrThrow().latitude, 0.0)
         val late = onHost { locations.getCurrentLocation(HIGH_ACCURACY, timeout = 300, maxLocationAgeMinutes = 5) }
         assertTrue(late.exceptionOrNull() is LocationError.TimeOut)
+
+        // A young but coarser network fix beside the old accurate one is the fresh cache.
+        platform.simulateLocation(fix(3.0, 3.0).apply { provider = LocationManager.NETWORK_PROVIDER; accuracy = 50f })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(3.0, onHost { locations.getCurrentLocation(HIGH_ACCURACY, timeout = 300) }.getOrThrow().latitude, 0.0)
     }
 
     @Test

@@ -92,15 +92,14 @@ internal class AospLocationClient @Inject constructor(
         // Only enabled providers are queried; if none is enabled, the result is null.
         val providers = locationManager.getProviders(true)
 
-        // This picks the cached fix with the smallest accuracy value, not the newest one, and only
-        // that fix is then checked with locationIsFresh.
+        // Among the cached fixes that pass locationIsFresh, this picks the one with the smallest
+        // accuracy value.
         val freshestLocation = providers
             .mapNotNull { provider -> locationManager.getLastKnownLocation(provider) }
+            .filter { location -> LocationClient.locationIsFresh(location, maxLocationAgeMinutes) }
             .minByOrNull { location -> location.accuracy }
 
-        return freshestLocation?.takeIf { location ->
-            LocationClient.locationIsFresh(location, maxLocationAgeMinutes)
-        }
+        return freshestLocation
     }
 
     @SuppressLint("MissingPermission")
