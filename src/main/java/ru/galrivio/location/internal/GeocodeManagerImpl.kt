@@ -122,7 +122,7 @@ internal class GeocodeManagerImpl(
             coordinates = Coordinates(coordinates.latitude, coordinates.longitude, 0.0),
             region =
             if (useRegion) {
-                Region.createRegion(coordinates, 50)
+                Region.createRegion(Coordinates(coordinates.latitude, coordinates.longitude, 0.0), 50)
             } else {
                 null
             },
