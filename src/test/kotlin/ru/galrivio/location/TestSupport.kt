@@ -28,7 +28,7 @@ fun newProcess() {
     listOf(
         "internal.data.storage.LocationStorageKt" to "locationStorageDataStore\$delegate",
         "internal.data.storage.placemark.PlacemarkStorageKt" to "placemarkDataStore\$delegate",
-        "internal.data.storage.automatic.location.update.AutomaticLocationUpdateStorageKt" to
+        "internal.data.storage.automatic.location.update.AutomaticLocationUpdateDataStoreKt" to
             "automaticLocationUpdateDataStore\$delegate",
     ).forEach { (file, field) ->
         val delegate = Class.forName("ru.galrivio.location.$file").getDeclaredField(field)

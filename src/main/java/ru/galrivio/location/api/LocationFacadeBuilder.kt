@@ -80,7 +80,7 @@ class LocationFacadeBuilder(context: Context) {
             permissionManager = component.locationPermissionManager,
             locationManager = component.locationManager,
             placemarkStorage = component.placemarkStorage,
-            automaticUpdateLocationStorage = component.automaticUpdateLocationStorage,
+            automaticLocationUpdateStorage = component.automaticLocationUpdateStorage,
             analytics = component.analytics,
             coroutineScope = component.coroutineScope,
         )

@@ -35,7 +35,7 @@ import ru.galrivio.location.api.LocationManager
 import ru.galrivio.location.api.LocationPermissionManager
 import ru.galrivio.location.api.model.LocationPriority
 import ru.galrivio.location.api.model.Placemark
-import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticUpdateLocationStorage
+import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticLocationUpdateStorage
 import ru.galrivio.location.internal.data.storage.automatic.location.update.sharing.AutomaticLocationUpdateSyncManager
 import ru.galrivio.location.internal.data.storage.placemark.PlacemarkStorage
 import ru.galrivio.location.internal.data.storage.placemark.sharing.PlacemarkSyncManager
@@ -49,7 +49,7 @@ internal class LocationFacadeImpl(
     override val permissionManager: LocationPermissionManager,
     override val locationManager: LocationManager,
     private val placemarkStorage: PlacemarkStorage,
-    private val automaticUpdateLocationStorage: AutomaticUpdateLocationStorage,
+    private val automaticLocationUpdateStorage: AutomaticLocationUpdateStorage,
     private val analytics: LocationAnalytics?,
     private val coroutineScope: CoroutineScope,
 ) : LocationFacade {
@@ -85,7 +85,7 @@ internal class LocationFacadeImpl(
         initialAutomaticLocationUpdate.await()
 
         // Automatic update is on unless it was explicitly stored otherwise
-        emitAll(automaticUpdateLocationStorage.data.map { it?.value ?: true })
+        emitAll(automaticLocationUpdateStorage.data.map { it?.value ?: true })
     }
 
     /**
@@ -131,7 +131,7 @@ internal class LocationFacadeImpl(
     }
 
     override suspend fun setAutomaticLocationUpdate(value: Boolean) {
-        automaticUpdateLocationStorage.set(value)
+        automaticLocationUpdateStorage.set(value)
     }
 
     override suspend fun updateLocation(): Placemark? {

@@ -31,7 +31,7 @@ import ru.galrivio.location.internal.client.HmsLocationClient
 import ru.galrivio.location.internal.client.LocationClientFactory
 import ru.galrivio.location.internal.data.api.OSMGeocoderApi
 import ru.galrivio.location.internal.data.storage.LocationStorage
-import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticUpdateLocationStorage
+import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticLocationUpdateStorage
 import ru.galrivio.location.internal.data.storage.automatic.location.update.sharing.AutomaticLocationUpdateSyncManager
 import ru.galrivio.location.internal.data.storage.placemark.PlacemarkStorage
 import ru.galrivio.location.internal.data.storage.placemark.sharing.PlacemarkSyncManager
@@ -116,11 +116,11 @@ internal class InjectLocationComponent(
             PlacemarkStorage(applicationContext)
         }
 
-    override val automaticUpdateLocationStorage: AutomaticUpdateLocationStorage
+    override val automaticLocationUpdateStorage: AutomaticLocationUpdateStorage
         get() = _scoped.get(
-            "ru.galrivio.location.`internal`.`data`.storage.automatic.location.update.AutomaticUpdateLocationStorage",
+            "ru.galrivio.location.`internal`.`data`.storage.automatic.location.update.AutomaticLocationUpdateStorage",
         ) {
-            AutomaticUpdateLocationStorage(applicationContext)
+            AutomaticLocationUpdateStorage(applicationContext)
         }
 
     /**
@@ -145,7 +145,7 @@ internal class InjectLocationComponent(
         ) {
             AutomaticLocationUpdateSyncManager(
                 applicationContext,
-                automaticUpdateLocationStorage,
+                automaticLocationUpdateStorage,
                 coroutineScope,
                 locationAnalyticsService,
             )

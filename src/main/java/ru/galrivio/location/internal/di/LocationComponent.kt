@@ -39,7 +39,7 @@ import ru.galrivio.location.internal.LocationPermissionManagerImpl
 import ru.galrivio.location.internal.client.LocationClientFactory
 import ru.galrivio.location.internal.data.api.OSMGeocoderApi
 import ru.galrivio.location.internal.data.storage.LocationStorage
-import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticUpdateLocationStorage
+import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticLocationUpdateStorage
 import ru.galrivio.location.internal.data.storage.automatic.location.update.sharing.AutomaticLocationUpdateSyncManager
 import ru.galrivio.location.internal.data.storage.placemark.PlacemarkStorage
 import ru.galrivio.location.internal.data.storage.placemark.sharing.PlacemarkSyncManager
@@ -210,7 +210,7 @@ internal abstract class LocationComponent(
     abstract val analytics: LocationAnalytics?
     abstract val placemarkSyncManager: PlacemarkSyncManager
     abstract val locationPermissionManager: LocationPermissionManager
-    abstract val automaticUpdateLocationStorage: AutomaticUpdateLocationStorage
+    abstract val automaticLocationUpdateStorage: AutomaticLocationUpdateStorage
     abstract val automaticLocationUpdateSyncManager: AutomaticLocationUpdateSyncManager
 
     companion object {

@@ -1,34 +1,33 @@
 /*
- * Declares the process-wide DataStore that keeps the automatic location update setting as a JSON
- * file. Its value type is nullable, so a store that has never been written reads as null. Before
- * the first read, it runs the legacy preferences migration.
+ * Wraps the automatic location update data store as an injected singleton that exposes its value
+ * stream and writes new values, notifying AutomaticLocationUpdateProvider after each write.
  */
 package ru.galrivio.location.internal.data.storage.automatic.location.update
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
-import androidx.datastore.dataStore
+import kotlinx.coroutines.flow.Flow
+import me.tatarka.inject.annotations.Inject
 import ru.galrivio.location.internal.data.model.AutomaticLocationUpdate
-import ru.galrivio.location.internal.data.storage.LocationSharing
-import ru.galrivio.location.internal.data.storage.automatic.location.update.legacy.AutomaticLocationUpdateMigration
-import ru.galrivio.location.internal.data.storage.automatic.location.update.serializer.AutomaticLocationUpdateSerializer
+import ru.galrivio.location.internal.data.storage.automatic.location.update.sharing.AutomaticLocationUpdateProvider
+import ru.galrivio.location.internal.di.Singleton
 
-/**
- * The dataStore delegate keeps one instance per file name in the process, and DataStore requires
- * that no second instance opens the same file.
- */
-internal val Context.automaticLocationUpdateDataStore: DataStore<AutomaticLocationUpdate?> by dataStore(
-    fileName = "automatic_location_update.json",
-    serializer = AutomaticLocationUpdateSerializer,
-    // A corrupted file is reported and replaced with empty data
-    corruptionHandler = ReplaceFileCorruptionHandler { corruption ->
-        LocationSharing.analytics?.nonFatal(corruption)
-        null
-    },
-    produceMigrations = { context ->
-        listOf(
-            AutomaticLocationUpdateMigration(context),
-        )
-    },
-)
+@Singleton
+@Inject
+internal class AutomaticLocationUpdateStorage(private val applicationContext: Context) {
+
+    val store: DataStore<AutomaticLocationUpdate?> = applicationContext.automaticLocationUpdateDataStore
+
+    val data: Flow<AutomaticLocationUpdate?> = store.data
+
+    suspend fun set(value: Boolean) {
+        // Replaces the whole record whatever it held before and stamps the write time in epoch
+        // milliseconds; set(true) at 1000 ms stores value true with time 1000.
+        store.updateData {
+            AutomaticLocationUpdate(value, System.currentTimeMillis())
+        }
+        // Runs only after updateData has persisted, so if the write throws, no notification is
+        // sent.
+        AutomaticLocationUpdateProvider.notifyChanged(applicationContext)
+    }
+}

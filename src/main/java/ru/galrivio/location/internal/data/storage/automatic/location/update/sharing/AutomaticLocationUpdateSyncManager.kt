@@ -24,19 +24,19 @@ import me.tatarka.inject.annotations.Inject
 import ru.galrivio.location.api.LocationAnalyticsService
 import ru.galrivio.location.internal.data.model.AutomaticLocationUpdate
 import ru.galrivio.location.internal.data.storage.LocationSharing
-import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticUpdateLocationStorage
+import ru.galrivio.location.internal.data.storage.automatic.location.update.AutomaticLocationUpdateStorage
 import ru.galrivio.location.internal.di.Singleton
 
 /**
  * Объединяет чтение данных и слушатель изменений контент-провайдеров siblings-приложений.
  *
  * На любое изменение в провайдере sibling происходит синхронизация: если у siblings найдено
- * более свежее значение, оно выставляется в локальное хранилище (automaticUpdateLocationStorage).
+ * более свежее значение, оно выставляется в локальное хранилище (automaticLocationUpdateStorage).
  */
 @Singleton
 internal class AutomaticLocationUpdateSyncManager @Inject constructor(
     private val applicationContext: Context,
-    private val automaticUpdateLocationStorage: AutomaticUpdateLocationStorage,
+    private val automaticLocationUpdateStorage: AutomaticLocationUpdateStorage,
     private val coroutineScope: CoroutineScope,
     private val analytics: LocationAnalyticsService?
 ) {
@@ -89,7 +89,7 @@ internal class AutomaticLocationUpdateSyncManager @Inject constructor(
         // stored value and let an older result overwrite a newer one.
         syncFreshestMutex.withLock {
             withContext(Dispatchers.IO) {
-                val current = automaticUpdateLocationStorage.data.first()
+                val current = automaticLocationUpdateStorage.data.first()
                 // Unreadable siblings drop out through mapNotNull; on equal timestamps maxByOrNull
                 // keeps the first sibling in list order.
                 val freshest = siblings
@@ -98,7 +98,7 @@ internal class AutomaticLocationUpdateSyncManager @Inject constructor(
                 // Example: stored timestamp 100, siblings at 90 and 120, so 120 is written; if
                 // both were at most 100, storage stays untouched.
                 if (freshest != null && isNewer(freshest, current)) {
-                    automaticUpdateLocationStorage.store.updateData { freshest }
+                    automaticLocationUpdateStorage.store.updateData { freshest }
                 }
             }
         }
