@@ -39,7 +39,7 @@ internal object AutomaticLocationUpdateSerializer : Serializer<AutomaticLocation
             // Wrapping the error as CorruptionException lets DataStore treat undecodable content
             // as a corrupt file rather than a generic failure.
             throw CorruptionException(
-                "Не удалось прочитать флаг из auto_update_location.json",
+                "Не удалось прочитать флаг из automatic_location_update.json",
                 serializationException,
             )
         }

@@ -68,7 +68,7 @@ internal class AutomaticLocationUpdateProvider : ContentProvider() {
      */
     override fun insert(uri: Uri, values: ContentValues?): Uri? =
         throw UnsupportedOperationException(
-            "AutoUpdateLocationProvider доступен только на чтение",
+            "AutomaticLocationUpdateProvider доступен только на чтение",
         )
 
     override fun update(
@@ -78,12 +78,12 @@ internal class AutomaticLocationUpdateProvider : ContentProvider() {
         selectionArgs: Array<out String>?,
     ): Int =
         throw UnsupportedOperationException(
-            "AutoUpdateLocationProvider доступен только на чтение",
+            "AutomaticLocationUpdateProvider доступен только на чтение",
         )
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int =
         throw UnsupportedOperationException(
-            "AutoUpdateLocationProvider доступен только на чтение",
+            "AutomaticLocationUpdateProvider доступен только на чтение",
         )
 
     companion object {
