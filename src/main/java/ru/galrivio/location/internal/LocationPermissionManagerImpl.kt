@@ -76,10 +76,10 @@ internal class LocationPermissionManagerImpl(
      */
     private var hasRequestedPermission: Boolean
         get() = runBlocking {
-            locationStorage.getValue(KEY_WAR_EVER_REQUESTED, false).first()
+            locationStorage.getValue(KEY_WAS_EVER_REQUESTED, false).first()
         }
         set(value) = runBlocking {
-            locationStorage.setValue(KEY_WAR_EVER_REQUESTED, value)
+            locationStorage.setValue(KEY_WAS_EVER_REQUESTED, value)
         }
 
     /**
@@ -104,7 +104,7 @@ internal class LocationPermissionManagerImpl(
                 }
             },
             IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION),
-            4 // NOT_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
         (applicationContext as Application).registerActivityLifecycleCallbacks(
@@ -305,7 +305,7 @@ internal class LocationPermissionManagerImpl(
             {
                 suspendCancellableCoroutine { cont ->
                     ref.set(cont)
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // Background location permission cannot be directly requested on Android 11+,
                         // so the app settings page is opened instead.
                         settingsLauncher.launch(createAppSettingsIntent())
@@ -393,7 +393,7 @@ internal class LocationPermissionManagerImpl(
     companion object {
         // The stored flag lives under this string, so renaming it drops the remembered value and a
         // denied status reads as NotDetermined again.
-        private val KEY_WAR_EVER_REQUESTED =
+        private val KEY_WAS_EVER_REQUESTED =
             booleanPreferencesKey("was_ever_requested_location")
     }
 }
