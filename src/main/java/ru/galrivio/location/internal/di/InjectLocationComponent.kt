@@ -174,7 +174,7 @@ internal class InjectLocationComponent(
      */
     override val locationManager: LocationManager
         get() = _scoped.get("ru.galrivio.location.api.LocationManager") {
-            provideLocationFetcher(
+            provideLocationManager(
                 LocationClientFactory(
                     applicationContext,
                     { GmsLocationClient(applicationContext) },
@@ -187,7 +187,7 @@ internal class InjectLocationComponent(
 
     override val geocoderManager: GeocoderManager
         get() = _scoped.get("ru.galrivio.location.api.GeocoderManager") {
-            provideGeocodeManager(
+            provideGeocoderManager(
                 geocoderApi,
                 _scoped.get<IATimeZone>("ru.galrivio.iatimezone.api.IATimeZone") {
                     provideIATimeZone()

@@ -101,7 +101,7 @@ internal abstract class LocationComponent(
 
     @Singleton
     @Provides
-    protected fun provideLocationFetcher(
+    protected fun provideLocationManager(
         factory: LocationClientFactory,
         locationPermissionManager: LocationPermissionManager,
     ): LocationManager {
@@ -123,7 +123,7 @@ internal abstract class LocationComponent(
 
     @Singleton
     @Provides
-    protected fun provideGeocodeManager(
+    protected fun provideGeocoderManager(
         geocoderApi: GeocoderApi,
         iaTimeZone: IATimeZone,
     ): GeocoderManager {
