@@ -132,12 +132,12 @@ internal class OSMGeocoder @Inject constructor(
         // Каждый кластер = один сеттлмент: отдаём его лучшего члена/запись.
         // Лучший член (предпочтительная категория и геометрия + max importance) — в порядок выдачи.
         val placeRank = compareBy<OSMPlaceDTO> { if (it.category == "place") 0 else 1 }   // place важнее
-        val sides = compareBy<OSMPlaceDTO> { if (it.osmType == "relation") 0 else 1 }     // relation важнее остальных
+        val typeRank = compareBy<OSMPlaceDTO> { if (it.osmType == "relation") 0 else 1 }  // relation важнее остальных
         // minWith picks the smallest value under this order. For example, a place node with
         // importance 0.4 beats a boundary relation with importance 0.9, because category is
         // compared first.
-        val bySize = placeRank.then(sides).thenByDescending { it.importance ?: 0.0 }
-        entries.forEach { add(it.members.minWith(bySize)) }
+        val memberOrder = placeRank.then(typeRank).thenByDescending { it.importance ?: 0.0 }
+        entries.forEach { add(it.members.minWith(memberOrder)) }
     }
 
     /** NFKD-нормализация и lowercase для сравнения имён/регионов без учёта диакритики. */
@@ -200,7 +200,7 @@ internal class OSMGeocoder @Inject constructor(
      * Returns the first address key present, from the largest settlement kind down to
      * municipality. Returns null when there is no address at all.
      */
-    private val OSMPlaceDTO.c2Locality: String?
+    private val OSMPlaceDTO.resolvedLocality: String?
         get() {
             val address = address ?: return null
             return address.city
@@ -215,7 +215,7 @@ internal class OSMGeocoder @Inject constructor(
     /**
      * Returns the first intra-city division key present, from suburb down to residential.
      */
-    private val OSMPlaceDTO.c2SubLocality: String?
+    private val OSMPlaceDTO.resolvedSubLocality: String?
         get() {
             val address = address ?: return null
             return address.suburb
@@ -231,7 +231,7 @@ internal class OSMGeocoder @Inject constructor(
      * Uses the same state → province → region order as the dedup key, so grouping and display
      * agree on the region.
      */
-    private val OSMPlaceDTO.c2AdministrativeArea: String?
+    private val OSMPlaceDTO.resolvedAdministrativeArea: String?
         get() {
             val address = address ?: return null
             return address.state
@@ -239,14 +239,14 @@ internal class OSMGeocoder @Inject constructor(
                 ?: address.region
         }
 
-    private val OSMPlaceDTO.c2SubAdministrativeArea: String?
+    private val OSMPlaceDTO.resolvedSubAdministrativeArea: String?
         get() {
             val address = address ?: return null
             // district is used only when a locality exists, so that a district is not reported as
             // the second-level area of a point outside any settlement.
             return address.county
                 ?: address.stateDistrict
-                ?: address.district?.takeIf { c2Locality != null }
+                ?: address.district?.takeIf { resolvedLocality != null }
         }
 
     // MARK: - DTO to Placemark
@@ -262,20 +262,20 @@ internal class OSMGeocoder @Inject constructor(
         // and the two admin levels.
         val nameWithoutState = if (isReverse) {
             (resolvedName(locale).takeIf { isSettlement() })
-                ?: c2Locality
-                ?: c2SubLocality
-                ?: c2SubAdministrativeArea
-                ?: c2AdministrativeArea
+                ?: resolvedLocality
+                ?: resolvedSubLocality
+                ?: resolvedSubAdministrativeArea
+                ?: resolvedAdministrativeArea
         } else {
-            resolvedName(locale) ?: c2Locality
+            resolvedName(locale) ?: resolvedLocality
         }
         val countryName = address?.country
-        val admin1 = c2AdministrativeArea
-        val admin2 = c2SubAdministrativeArea
+        val admin1 = resolvedAdministrativeArea
+        val admin2 = resolvedSubAdministrativeArea
         // In search results the found object often has no city key in its address. The resolved
         // name then fills in as the locality, while reverse keeps only what the address states.
-        val locality = if (isReverse) c2Locality else (c2Locality ?: nameWithoutState)
-        val subLocality = c2SubLocality
+        val locality = if (isReverse) resolvedLocality else (resolvedLocality ?: nameWithoutState)
+        val subLocality = resolvedSubLocality
         val mainLocale = PlacemarkLocale(
             name = nameWithoutState,
             country = countryName,

@@ -31,7 +31,7 @@ private const val EXTRA_TAGS = "extratags"
 private const val NAME_DETAILS = "namedetails"
 private const val LIMIT = "limit"
 private const val FEATURE_TYPE = "featureType"
-private const val DE_DUPLICTE = "dedupe"
+private const val DEDUPE = "dedupe"
 private const val QUERY = "q"
 private const val LAYER = "layer"
 
@@ -49,7 +49,7 @@ internal interface OSMGeocoderApi {
         @Query(ADDRESS_DETAILS) addressDetails: Int = 1,
         @Query(LAYER) layer: String = "address",
         @Query(FEATURE_TYPE) featureType: String = "settlement",
-        @Query(DE_DUPLICTE) deDupe: Int = 1,
+        @Query(DEDUPE) deDupe: Int = 1,
         @Query(LIMIT) limit: Int = 40,
         @Query(EXTRA_TAGS) extraTags: Int = 1,
         @Query(NAME_DETAILS) nameDetails: Int = 1
