@@ -55,35 +55,35 @@ class GmsLocationClient(
         // complete and canceled listeners only log.
         return suspendCancellableCoroutine { cont ->
 
-            Log.d("MainViewModelTag", "getCurrentLocation:")
+            Log.d("GmsLocationClient", "getCurrentLocation:")
 
             val cancellationSource = CancellationTokenSource()
 
-            Log.d("MainViewModelTag", "cancellationSource:")
+            Log.d("GmsLocationClient", "cancellationSource:")
 
             val request = CurrentLocationRequest.Builder()
                 .setPriority(priority.toGmsPriority())
                 .setMaxUpdateAgeMillis(0L)
                 .build()
 
-            Log.d("MainViewModelTag", "request:")
+            Log.d("GmsLocationClient", "request:")
 
             provider.getCurrentLocation(request, cancellationSource.token)
                 .addOnSuccessListener {
-                    Log.d("MainViewModelTag", "addOnSuccessListener: $it")
+                    Log.d("GmsLocationClient", "addOnSuccessListener: $it")
                     // The provider may deliver null when no fix could be obtained, and that null
                     // is returned to the caller unchanged.
                     cont.resume(it)
                 }
                 .addOnFailureListener { e ->
-                    Log.d("MainViewModelTag", "addOnFailureListener: $e")
+                    Log.d("GmsLocationClient", "addOnFailureListener: $e")
                     cont.resumeWithException(e)
                 }
                 .addOnCompleteListener {
-                    Log.d("MainViewModelTag", "addOnCompleteListener: ")
+                    Log.d("GmsLocationClient", "addOnCompleteListener: ")
                 }
                 .addOnCanceledListener {
-                    Log.d("MainViewModelTag", "addOnCanceledListener: ")
+                    Log.d("GmsLocationClient", "addOnCanceledListener: ")
                 }
 
             // Cancelling the coroutine cancels the token, which stops the pending GMS request
