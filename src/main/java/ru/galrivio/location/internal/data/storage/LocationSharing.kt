@@ -3,14 +3,12 @@ package ru.galrivio.location.internal.data.storage
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Binder
-import androidx.compose.runtime.internal.StabilityInferred
 import ru.galrivio.location.api.LocationAnalyticsService
 
 /**
  * Группа приложений экосистемы и allowlist вызывающих,
  * которым разрешён обмен данными о локации.
  */
-@StabilityInferred(parameters = 0)
 internal object LocationSharing {
     /** Приложение экосистемы: release- и debug-пакет одного приложения. */
     data class EcosystemApp(

@@ -1,7 +1,6 @@
 package ru.galrivio.location.internal.data.storage
 
 import android.content.Context
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -18,7 +17,6 @@ import ru.galrivio.location.internal.di.Singleton
 internal val Context.locationStorageDataStore by preferencesDataStore(name = "LocationStorage")
 
 @Singleton
-@StabilityInferred(parameters = 0)
 internal class LocationStorage @Inject constructor(
     val context: Context,
 ) {
