@@ -104,8 +104,7 @@ internal class GeocoderManagerImpl(private val geocoder: GeocoderApi, private va
     // the raw location, with altitude forced to 0.0.
     val coordinates = placemarkEN?.coordinates
       ?: placemarkLocale?.coordinates
-      ?: Coordinates(latitude = location.latitude, longitude = location.longitude, altitude = location.altitude)
-        .copy(altitude = 0.0)
+      ?: Coordinates(latitude = location.latitude, longitude = location.longitude, altitude = 0.0)
     // Localized entries are inserted first, so for a language key present in both maps the
     // localized values win and only their null fields are filled from English. Languages found
     // only in the English result are added as they are.

@@ -94,12 +94,10 @@ internal class AospLocationClient @Inject constructor(
 
         // Among the cached fixes that pass locationIsFresh, this picks the one with the smallest
         // accuracy value.
-        val freshestLocation = providers
+        return providers
             .mapNotNull { provider -> locationManager.getLastKnownLocation(provider) }
             .filter { location -> LocationClient.locationIsFresh(location, maxLocationAgeMinutes) }
             .minByOrNull { location -> location.accuracy }
-
-        return freshestLocation
     }
 
     @SuppressLint("MissingPermission")
