@@ -42,7 +42,7 @@ internal class AndroidGeocoder @Inject constructor(
      */
     override suspend fun reverse(location: Location, locale: Locale): Placemark {
         // API 33+ provides a callback-based geocoder; older versions block, so run them on IO
-        val address: List<Address>? =
+        val addresses: List<Address>? =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Suspends until the listener resumes with the address list or with an
                 // IOException. No cancellation handler is registered, so cancelling the coroutine
@@ -69,7 +69,7 @@ internal class AndroidGeocoder @Inject constructor(
             }
         // A null list and an empty list both end in the exception. A one-element list yields that
         // element's placemark.
-        return address?.takeUnless { it.isEmpty() }?.first()?.toPlacemark(locale)
+        return addresses?.takeUnless { it.isEmpty() }?.first()?.toPlacemark(locale)
             ?: throw NoSuchElementException("Not found place by coordinates")
     }
 
@@ -80,7 +80,7 @@ internal class AndroidGeocoder @Inject constructor(
     ): List<Placemark> {
         // maxResult is passed straight to the platform as its result cap. A null result becomes an
         // empty list, and an empty list passes through as is.
-        val address: List<Address>? =
+        val addresses: List<Address>? =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 suspendCancellableCoroutine { continuation ->
                     val listener = continuation.asGeocodeListener()
@@ -95,7 +95,7 @@ internal class AndroidGeocoder @Inject constructor(
                     Geocoder(context, locale).getFromLocationName(query, maxResult)
                 }
             }
-        return address?.map { it.toPlacemark(locale) } ?: emptyList()
+        return addresses?.map { it.toPlacemark(locale) } ?: emptyList()
     }
 
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)

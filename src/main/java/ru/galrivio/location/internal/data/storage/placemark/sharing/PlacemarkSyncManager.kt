@@ -163,7 +163,7 @@ class PlacemarkSyncManager @Inject constructor(
         return applicationContext.contentResolver.query(contentUri, null, null, null, null)
             ?.use { cursor ->
                 if (!cursor.moveToFirst()) return@use null
-                val columnIndex = cursor.getColumnIndex("placemark")
+                val columnIndex = cursor.getColumnIndex(PlacemarkSharing.COLUMN_PLACEMARK)
                 if (columnIndex < 0) return@use null
                 val serialized = cursor.getString(columnIndex) ?: return@use null
                 PlacemarkSharing.json.decodeFromString(Placemark.serializer(), serialized)

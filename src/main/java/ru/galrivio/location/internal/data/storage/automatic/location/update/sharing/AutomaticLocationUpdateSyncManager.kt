@@ -66,10 +66,10 @@ internal class AutomaticLocationUpdateSyncManager @Inject constructor(
         // registerContentObserver also covers descendant URIs.
         siblings.forEach {
             val sharingAuthority = resolvedAuthorityFor(it) ?: return@forEach
-            val unifiedJsonContentUri = AutomaticLocationUpdateSharing.contentUri(sharingAuthority)
+            val contentUri = AutomaticLocationUpdateSharing.contentUri(sharingAuthority)
             try {
                 applicationContext.contentResolver
-                    .registerContentObserver(unifiedJsonContentUri, true, observer)
+                    .registerContentObserver(contentUri, true, observer)
             } catch (t: Throwable) {
                 // A failed registration is reported and the loop moves on to the remaining
                 // siblings.
@@ -128,10 +128,10 @@ internal class AutomaticLocationUpdateSyncManager @Inject constructor(
 
     private fun readAutomaticLocationUpdate(siblingPackage: String): AutomaticLocationUpdate? {
         val sharingAuthority = resolvedAuthorityFor(siblingPackage) ?: return null
-        val unifiedJsonContentUri =
+        val contentUri =
             AutomaticLocationUpdateSharing.contentUri(sharingAuthority)
         return try {
-            queryAutomaticLocationUpdate(unifiedJsonContentUri)
+            queryAutomaticLocationUpdate(contentUri)
         } catch (t: Throwable) {
             analytics?.nonFatal(t)
             null
@@ -143,12 +143,12 @@ internal class AutomaticLocationUpdateSyncManager @Inject constructor(
      * propagates to the catch in readAutomaticLocationUpdate, and use closes the cursor on every
      * path.
      */
-    private fun queryAutomaticLocationUpdate(unifiedJsonContentUri: Uri): AutomaticLocationUpdate? {
-        return applicationContext.contentResolver.query(unifiedJsonContentUri, null, null, null, null)
+    private fun queryAutomaticLocationUpdate(contentUri: Uri): AutomaticLocationUpdate? {
+        return applicationContext.contentResolver.query(contentUri, null, null, null, null)
             ?.use { cursor ->
                 if (!cursor.moveToFirst()) return@use null
                 val columnIndex = cursor
-                    .getColumnIndex("automatic_location_update")
+                    .getColumnIndex(AutomaticLocationUpdateSharing.COLUMN_AUTOMATIC_LOCATION_UPDATE)
                 if (columnIndex < 0) return@use null
                 val serializedAutomaticLocationUpdate = cursor.getString(columnIndex)
                     ?: return@use null
